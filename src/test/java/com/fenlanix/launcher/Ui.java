@@ -3,7 +3,10 @@ package com.fenlanix.launcher;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.datatransfer.Clipboard;
+import java.awt.datatransfer.DataFlavor;
 import java.awt.event.WindowEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -18,6 +21,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
+import java.util.prefs.Preferences;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -145,6 +149,12 @@ public class Ui
 		return found[0];
 	}
 	
+	static Object clipboard() throws Exception
+	{
+		Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
+		return clipboard.isDataFlavorAvailable(DataFlavor.stringFlavor) ? clipboard.getData(DataFlavor.stringFlavor) : null;
+	}
+	
 	static HUpdater open(File dir) throws Exception
 	{
 		final FenlanixSystem sys = new FenlanixSystem();
@@ -225,9 +235,9 @@ public class Ui
 	
 	/**
 	 * Runs main below in a JVM of its own, for the paths that end in System.exit; returns its
-	 * exit code, and its output in the file.
+	 * output once it has exited with 0.
 	 */
-	static int child(File output, String... args) throws Exception
+	static String child(String... args) throws Exception
 	{
 		List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
 			"-cp", System.getProperty("java.class.path"),
@@ -236,10 +246,14 @@ public class Ui
 			"-Dhttp.proxyHost=127.0.0.1", "-Dhttp.proxyPort=" + System.getProperty("http.proxyPort"),
 			Ui.class.getName()));
 		command.addAll(Arrays.asList(args));
+		File output = File.createTempFile("child", ".log");
 		Process p = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output).start();
 		if (!p.waitFor(TIMEOUT_MS * 2, TimeUnit.MILLISECONDS))
 			p.destroyForcibly();
-		return p.waitFor();
+		String text = new String(Files.readAllBytes(output.toPath()));
+		if (p.waitFor() != 0)
+			throw new AssertionError("The child JVM exited with " + p.exitValue() + ":\n" + text);
+		return text;
 	}
 	
 	/**
@@ -247,6 +261,9 @@ public class Ui
 	 */
 	public static void main(String[] args) throws Exception
 	{
+		// Read in this JVM, where the launcher left it.
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> System.out.println(
+			"directory=" + Preferences.userRoot().node("fenlanix").get("directory", null))));
 		Hubolauncher.main(args);
 		if (args[0].equals("cancel"))
 		{
