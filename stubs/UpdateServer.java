@@ -35,7 +35,8 @@ public class UpdateServer
 	{
 		// In proxy form the request names the whole URL; its path alone names the file.
 		File file = new File(folder, exchange.getRequestURI().getPath());
-		System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI());
+		String range = exchange.getRequestHeaders().getFirst("Range");
+		System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + (range == null ? "" : " " + range));
 		if (!file.isFile())
 		{
 			exchange.sendResponseHeaders(404, -1);
@@ -45,7 +46,6 @@ public class UpdateServer
 		
 		long length = file.length();
 		long start = 0;
-		String range = exchange.getRequestHeaders().getFirst("Range");
 		if (range != null && range.matches("bytes=\\d+-"))
 			start = Math.min(length, Long.parseLong(range.substring(6, range.length() - 1)));
 		if (start > 0)
