@@ -63,10 +63,10 @@ public class FenlanixSystem {
 		fc.setApproveButtonText("Select");
 		fc.setDialogTitle("Select a directory for HUBOLHUBOLHUBOL game installation");
 		fc.setToolTipText("Select");
-		fc.showDialog(frameWithIcon, null);
-		// A null selection counts as cancellation; either callback may be null and is then
-		// skipped.
-		if (fc.getSelectedFile() != null)
+		int choice = fc.showDialog(frameWithIcon, null);
+		// Cancelling, even with a folder clicked, or a null selection counts as cancellation;
+		// either callback may be null and is then skipped.
+		if (choice == JFileChooser.APPROVE_OPTION && fc.getSelectedFile() != null)
 		{
 			File file = fc.getSelectedFile();
 			

@@ -120,19 +120,17 @@ public class Ui
 	}
 	
 	/**
-	 * Selects the directory in the showing chooser, or cancels it for null.
+	 * Clicks the directory in the showing chooser, then approves or cancels.
 	 */
-	static void choose(final File dir) throws Exception
+	static void choose(final File dir, final boolean approve) throws Exception
 	{
 		final JFileChooser chooser = find(JFileChooser.class, null);
 		onEdt(() -> {
-			if (dir == null)
-				chooser.cancelSelection();
-			else
-			{
-				chooser.setSelectedFile(dir);
+			chooser.setSelectedFile(dir);
+			if (approve)
 				chooser.approveSelection();
-			}
+			else
+				chooser.cancelSelection();
 			return null;
 		});
 	}
@@ -265,9 +263,11 @@ public class Ui
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> System.out.println(
 			"directory=" + Preferences.userRoot().node("fenlanix").get("directory", null))));
 		Hubolauncher.main(args);
+		// A user who clicked a folder and then cancelled.
+		File clicked = new File(System.getProperty("user.home"));
 		if (args[0].equals("cancel"))
 		{
-			choose(null);
+			choose(clicked, false);
 			System.out.println(answer(JOptionPane.OK_OPTION));
 		}
 		else if (args[0].equals("forget"))
@@ -277,13 +277,13 @@ public class Ui
 			answer(JOptionPane.YES_OPTION);
 			answer(JOptionPane.OK_OPTION);
 			answer(JOptionPane.YES_OPTION);
-			choose(null);
+			choose(clicked, false);
 			answer(JOptionPane.OK_OPTION);
 		}
 		else if (args[0].equals("close"))
 		{
 			final File dir = new File(args[1]);
-			choose(dir);
+			choose(dir, true);
 			answer(JOptionPane.OK_OPTION);
 			waitFor("the download", () -> new File(dir, "hubol.zip").length() > 0);
 			final Frame frame = frame();

@@ -58,7 +58,7 @@ public class UpdaterTest
 	{
 		new FenlanixSystem().unsetFenlanixDir();
 		new Hubolauncher();
-		Ui.choose(dir);
+		Ui.choose(dir, true);
 		assertTrue(Ui.answer(JOptionPane.OK_OPTION).contains("could not connect"));
 		assertEquals("Hubolauncher: HUBOLHUBOLHUBOL", Ui.frame().getTitle());
 		assertEquals(dir.getAbsolutePath(), new FenlanixSystem().getFenlanixDir());
