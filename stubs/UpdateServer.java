@@ -49,12 +49,9 @@ public class UpdateServer
 		if (range != null && range.matches("bytes=\\d+-"))
 			start = Math.min(length, Long.parseLong(range.substring(6, range.length() - 1)));
 		if (start > 0)
-		{
 			exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + (length - 1) + "/" + length);
-			exchange.sendResponseHeaders(206, length - start == 0 ? -1 : length - start);
-		}
-		else
-			exchange.sendResponseHeaders(200, length == 0 ? -1 : length);
+		// -1 tells the server there is no body at all.
+		exchange.sendResponseHeaders(start > 0 ? 206 : 200, length == start ? -1 : length - start);
 		
 		try (RandomAccessFile in = new RandomAccessFile(file, "r"); OutputStream out = exchange.getResponseBody())
 		{
