@@ -41,6 +41,7 @@ public class UpdateFlowTest
 	private static Process server;
 	
 	private File dir;
+	private FenlanixSystem sys;
 	private HUpdater updater;
 	
 	@BeforeClass
@@ -82,6 +83,8 @@ public class UpdateFlowTest
 	public void setUp() throws Exception
 	{
 		dir = tmp.newFolder();
+		sys = new FenlanixSystem();
+		sys.prefs.put("directory", dir.getPath());
 		System.clearProperty("game.ran");
 	}
 	
@@ -107,7 +110,7 @@ public class UpdateFlowTest
 	
 	private Double installed()
 	{
-		return new FenlanixSystem().readInstalledVersion("hubol");
+		return sys.readInstalledVersion("hubol");
 	}
 	
 	private long downloaded()
@@ -236,8 +239,8 @@ public class UpdateFlowTest
 	@Test
 	public void closingDuringADownloadExits() throws Exception
 	{
-		new FenlanixSystem().unsetFenlanixDir();
-		new FenlanixSystem().prefs.flush();
+		sys.unsetFenlanixDir();
+		sys.prefs.flush();
 		byte[] bundle = Ui.bundle(bigData());
 		serve("1.0\nnorthwind\n", bundle);
 		Ui.child("close", dir.getPath());
