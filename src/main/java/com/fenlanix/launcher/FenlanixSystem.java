@@ -8,6 +8,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
+import java.util.NoSuchElementException;
 import java.util.Scanner;
 import java.util.prefs.Preferences;
 
@@ -70,7 +71,7 @@ public class FenlanixSystem {
 		{
 			File file = fc.getSelectedFile();
 			
-			if (file.toString() != defaultDirectory.toString())
+			if (!file.toString().equals(defaultDirectory.toString()))
 				defaultDirectory.delete();
 			
 			file.mkdirs();
@@ -108,6 +109,10 @@ public class FenlanixSystem {
 		{
 			System.err.println("Error: Missing image: icon.png");
 			e.printStackTrace();
+		} finally
+		{
+			// ImageIO.read leaves the stream open.
+			if (stream != null) try { stream.close(); } catch (IOException e) { }
 		}
 		
 		JFrame f = new JFrame();
@@ -132,7 +137,7 @@ public class FenlanixSystem {
 		{
 			s = new Scanner(ver);
 			return Double.parseDouble(s.nextLine());
-		} catch (IOException e)
+		} catch (IOException | NoSuchElementException | NumberFormatException e)
 		{
 			System.err
 					.println("Error: Game was marked as installed but the version string could not be read:");

@@ -453,6 +453,8 @@ public class HUpdater implements ActionListener {
 			if (stream == null)
 				throw new FileNotFoundException("The icon " + fname + ".png does not exist.");
 			Image image = ImageIO.read(stream);
+			// ImageIO.read leaves the stream open.
+			stream.close();
 
 			button = new JButton(new ImageIcon(image));
 
@@ -460,12 +462,14 @@ public class HUpdater implements ActionListener {
 			if (stream == null)
 				throw new FileNotFoundException("The icon " + fname + "_pressed.png does not exist.");
 			image = ImageIO.read(stream);
+			stream.close();
 			button.setPressedIcon(new ImageIcon(image));
 
 			stream = getClass().getResourceAsStream(fname + "_hover.png");
 			if (stream == null)
 				throw new FileNotFoundException("The icon " + fname + "_hover.png does not exist.");
 			image = ImageIO.read(stream);
+			stream.close();
 			button.setRolloverIcon(new ImageIcon(image));
 		}
 		catch (IOException e)
@@ -963,7 +967,8 @@ public class HUpdater implements ActionListener {
 				@Override
 				public void run()
 				{
-					synchronized (HUpdater.this)
+					// No lock is held while the server is slow, as each button takes the updater's lock;
+					// the results reach the window through invokeLater.
 					{
 						HttpURLConnection conn = null;
 						BufferedReader reader = null;

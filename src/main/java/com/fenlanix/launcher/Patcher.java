@@ -133,6 +133,9 @@ public class Patcher
       while ((entry = zipStream.getNextEntry()) != null)
       {
         final File destinationPath = new File(outputDir, entry.getName());
+        // An entry must stay inside the game directory; a name such as ../x would leave it.
+        if (!destinationPath.getCanonicalFile().toPath().startsWith(outputDir.getCanonicalFile().toPath()))
+          throw new IOException("The entry " + entry.getName() + " lies outside " + outputDir);
         
         // Parents are made for every entry, so files extract even when the zip has no directory
         // entries.

@@ -4,12 +4,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.swing.JProgressBar;
 
@@ -59,6 +64,19 @@ public class PatcherTest
 		assertFalse(new File(game, "old.dat").exists());
 		assertTrue(new File(game, "game.jar").exists());
 		assertEquals(2.0, sys.readInstalledVersion("hubol"), 0);
+	}
+	
+	@Test
+	public void entryOutsideTheGameDirectoryFailsTheInstall() throws Exception
+	{
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(bytes))
+		{
+			zip.putNextEntry(new ZipEntry("../outside.bin"));
+			zip.write(1);
+		}
+		assertThrows(IOException.class, () -> Patcher.install(sys, new ByteArrayInputStream(bytes.toByteArray()), new GameInfo(), 1.0, new JProgressBar()));
+		assertFalse(new File(tmp.getRoot(), "outside.bin").exists());
 	}
 	
 	@Test(expected = FileNotFoundException.class)

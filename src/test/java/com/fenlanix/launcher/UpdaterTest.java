@@ -9,6 +9,7 @@ import java.awt.Font;
 import java.awt.Frame;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.ServerSocket;
 
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -23,7 +24,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The launcher with no update server: the proxy points at a loopback port where nothing listens.
+ * The launcher with no update server: the proxy points at a loopback port where nothing listens,
+ * or, once, where nothing answers.
  */
 public class UpdaterTest
 {
@@ -95,6 +97,22 @@ public class UpdaterTest
 		Ui.click("Launch Game");
 		Ui.waitFor("the game", () -> "yes".equals(System.getProperty("game.ran")));
 		assertFalse(Ui.onEdt(() -> frame.isDisplayable()));
+	}
+	
+	@Test
+	public void launchWorksWhileTheCheckWaits() throws Exception
+	{
+		Ui.installGame(dir, "1.0");
+		try (ServerSocket silent = new ServerSocket(0))
+		{
+			System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+			updater = Ui.open(dir);
+			Ui.find(JLabel.class, "Checking for update...");
+			Ui.click("Launch Game");
+			Ui.waitFor("the game", () -> "yes".equals(System.getProperty("game.ran")));
+		}
+		// Closing the port ends the check.
+		assertTrue(Ui.answer(JOptionPane.OK_OPTION).contains("could not connect"));
 	}
 	
 	@Test
