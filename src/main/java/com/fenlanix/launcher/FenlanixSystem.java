@@ -18,7 +18,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 
 public class FenlanixSystem {
-	public static Font font = new Font("Courier New", 0, 12);
+	public static Font font = new Font("Courier New", Font.PLAIN, 12);
 	
 	public final Preferences prefs = Preferences.userRoot().node("fenlanix");
 	public final JFrame frameWithIcon = generateFrame();

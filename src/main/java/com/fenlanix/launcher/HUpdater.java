@@ -246,9 +246,8 @@ public class HUpdater implements ActionListener {
 		constraints.weightx = 0;
 		constraints.weighty = 0;
 		constraints.fill = GridBagConstraints.NONE;
-		int WIDTH = 2;
 		constraints.gridheight = 1;
-		constraints.gridwidth = WIDTH;
+		constraints.gridwidth = 2;
 		constraints.fill = GridBagConstraints.BOTH;
 		nameLabel = new JLabel(gameInfo.gameTitle + " ");
 		nameLabel.setFont(TITLE);
@@ -264,7 +263,6 @@ public class HUpdater implements ActionListener {
 
 		constraints.gridy++;
 
-		constraints.gridx = 0;
 		constraints.gridx = 0;
 
 		constraints.fill = GridBagConstraints.BOTH;
