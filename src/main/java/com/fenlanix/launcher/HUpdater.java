@@ -1110,9 +1110,9 @@ public class HUpdater implements ActionListener {
 			return String.valueOf(v);
 	}
 
-	private double parseVersionString(String isr) throws NumberFormatException
+	private double parseVersionString(String version) throws NumberFormatException
 	{
-		return Double.parseDouble(isr);
+		return Double.parseDouble(version);
 	}
 
 	/**
@@ -1126,8 +1126,8 @@ public class HUpdater implements ActionListener {
 			if (mission != null && status != Status.NONSPECIFIC_ERROR)
 			{
 				isAsking = true;
-				int test = JOptionPane.showConfirmDialog(getFrame(), "Are you sure you want to reset the download progress?\nPausing/resuming will usually solve the problem.", "Restart download", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
-				ok = test == JOptionPane.OK_OPTION;
+				int answer = JOptionPane.showConfirmDialog(getFrame(), "Are you sure you want to reset the download progress?\nPausing/resuming will usually solve the problem.", "Restart download", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
+				ok = answer == JOptionPane.OK_OPTION;
 				if (ok)
 					deleteProgressTimer();
 				isAsking = false;
@@ -1275,9 +1275,9 @@ public class HUpdater implements ActionListener {
 			if (mission != null && status != Status.UP_TO_DATE && status != Status.LAUNCHING)
 			{
 				isAsking = true;
-				int test = JOptionPane.showConfirmDialog(getFrame(), "Updating has not finished yet. Launching the game now will reset the download progress.\nIs this okay?",
+				int answer = JOptionPane.showConfirmDialog(getFrame(), "Updating has not finished yet. Launching the game now will reset the download progress.\nIs this okay?",
 						"Cancel update", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
-				ok = test == JOptionPane.YES_OPTION;
+				ok = answer == JOptionPane.YES_OPTION;
 				if (ok)
 					deleteProgressTimer();
 				isAsking = false;

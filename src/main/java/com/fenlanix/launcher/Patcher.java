@@ -56,9 +56,9 @@ public class Patcher
   /**
    * For example, /games/foo/game.jar gives game.jar.
    */
-  public static String deriveFileName(File dir){
+  public static String deriveFileName(File file){
 	  //Returns the last component of the absolute path.
-	  String[] split = dir.getAbsolutePath().replace('\\', '/').split("/");
+	  String[] split = file.getAbsolutePath().replace('\\', '/').split("/");
 	  return split[split.length-1];
   }
   
