@@ -6,6 +6,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -128,13 +129,15 @@ public class Patcher
     try
     {
       zipStream = new ZipInputStream(zipFile);      
+      // Every entry is checked against the game directory, resolved once.
+      final Path gameDir = outputDir.getCanonicalFile().toPath();
 
       ZipEntry entry = null;
       while ((entry = zipStream.getNextEntry()) != null)
       {
         final File destinationPath = new File(outputDir, entry.getName());
         // An entry must stay inside the game directory; a name such as ../x would leave it.
-        if (!destinationPath.getCanonicalFile().toPath().startsWith(outputDir.getCanonicalFile().toPath()))
+        if (!destinationPath.getCanonicalFile().toPath().startsWith(gameDir))
           throw new IOException("The entry " + entry.getName() + " lies outside " + outputDir);
         
         // Parents are made for every entry, so files extract even when the zip has no directory
