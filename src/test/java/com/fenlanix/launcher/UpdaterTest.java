@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Font;
 import java.awt.Frame;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -158,7 +157,7 @@ public class UpdaterTest
 	@Test
 	public void installerShowsEachLineNewestInView() throws Exception
 	{
-		final Installer installer = Ui.onEdt(() -> new Installer("Installing", new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB), new Font("Courier New", 0, 12)));
+		final Installer installer = Ui.onEdt(() -> new Installer("Installing", new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB), FenlanixSystem.font));
 		Ui.onEdt(() -> {
 			for (int i = 1; i <= 30; i++)
 				installer.display("line " + i);
